@@ -42,6 +42,12 @@ public class TridentCombinedActivity extends MessagingUnityPlayerActivity {
   }
 
   @Override
+  public void onTrimMemory(int level) {
+    super.onTrimMemory(level);
+    TridentNative.onTrimMemory(level);
+  }
+
+  @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     TridentNative.onActivityResult(requestCode, resultCode, data);
   }

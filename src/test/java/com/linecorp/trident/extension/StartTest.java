@@ -7,6 +7,7 @@ import com.linecorp.trident.android.TridentNative;
 import com.linecorp.trident.engine.NativeEngine;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void launchLoadsLibrariesThenRegistersPluginsInOrderAndStartsThePlayer() {
+    public void launchLoadsLibrariesThenRegistersPluginsInOrderAndStartsThePlayer() throws Exception {
+        Field loaded = TridentNative.class.getDeclaredField("m_loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
         NativeEngine.received.clear();
         TridentCombinedActivity activity = Robolectric.setupActivity(TridentCombinedActivity.class);
 
