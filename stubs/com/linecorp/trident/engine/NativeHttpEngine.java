@@ -9,14 +9,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Stand-in for the native Trident engine's HTTP side (not rebuilt), as a Robolectric shadow of
  * TridentHttpUrlConnectionAsyncTask: it starts a request the way the engine does and records each
- * call that the task makes back, in order.
+ * call that the task makes back, in order. The task stays an AsyncTask for Robolectric.
  */
 @Implements(value = TridentHttpUrlConnectionAsyncTask.class, isInAndroidSdk = false)
-public class NativeHttpEngine {
+public class NativeHttpEngine extends ShadowPausedAsyncTask<Void, Void, Void> {
     /** One call back from the task: kind is "response", "stream" or "final". */
     public static final class Call {
         public final String kind;

@@ -1,8 +1,6 @@
 package com.linecorp.trident.interop.network;
 
 import java.net.HttpURLConnection;
-import java.util.List;
-import java.util.Map;
 
 final class HttpURLConnectionUtils {
     private HttpURLConnectionUtils() {
@@ -14,12 +12,10 @@ final class HttpURLConnectionUtils {
      */
     static String getResponseHeaders(HttpURLConnection connection) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() == null) {
-                continue;
-            }
-            for (String value : header.getValue()) {
-                sb.append(header.getKey()).append(": ").append(value).append('\n');
+        for (int i = 0; connection.getHeaderField(i) != null; i++) {
+            String name = connection.getHeaderFieldKey(i);
+            if (name != null) {
+                sb.append(name).append(": ").append(connection.getHeaderField(i)).append('\n');
             }
         }
         return sb.toString();
