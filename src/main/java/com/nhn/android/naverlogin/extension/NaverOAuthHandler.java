@@ -57,6 +57,7 @@ public class NaverOAuthHandler extends OAuthLoginHandler {
 	}
 
 	public void deleteToken() {
+		new DeleteTokenTask().execute();
 	}
 	
 	/**
