@@ -40,10 +40,8 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> list = new ArrayList<>();
-        for (String id : params.skusList) {
-            if (PlayStore.skuDetails.containsKey(id)) {
-                list.add(new SkuDetails(PlayStore.skuDetails.get(id)));
-            }
+        for (String json : PlayStore.detailsFor(params.skusList)) {
+            list.add(new SkuDetails(json));
         }
         listener.onSkuDetailsResponse(new BillingResult(0), list);
     }

@@ -26,17 +26,22 @@ public class PlayStore extends IInAppBillingService.Stub {
         return OK;
     }
 
-    @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+    /** The details held for the ids asked, in their order; ids without details are left out. */
+    public static ArrayList<String> detailsFor(List<String> ids) {
         ArrayList<String> details = new ArrayList<>();
-        for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+        for (String id : ids) {
             if (skuDetails.containsKey(id)) {
                 details.add(skuDetails.get(id));
             }
         }
+        return details;
+    }
+
+    @Override
+    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         Bundle response = new Bundle();
         response.putInt("RESPONSE_CODE", OK);
-        response.putStringArrayList("DETAILS_LIST", details);
+        response.putStringArrayList("DETAILS_LIST", detailsFor(skusBundle.getStringArrayList("ITEM_ID_LIST")));
         return response;
     }
 
