@@ -101,7 +101,7 @@ class GrowthyIABEventManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 GLog.d(TAG, "IAB Service Connected.");
-                synchronized (hasBillingServiceV2) {
+                synchronized (GrowthyIABEventManager.this) {
                     // A binder that asInterface cannot convert leaves the flag false, and the
                     // legacy path stays unused.
                     if (!hasBillingServiceV2) {
@@ -118,7 +118,9 @@ class GrowthyIABEventManager {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 GLog.d(TAG, "IAB Service Disonnected.");
-                hasBillingServiceV2 = false;
+                synchronized (GrowthyIABEventManager.this) {
+                    hasBillingServiceV2 = false;
+                }
             }
         };
         bindIABServiceV2(context);
@@ -198,7 +200,7 @@ class GrowthyIABEventManager {
     }
 
     private final void bindIABServiceV2(Context context) {
-        synchronized (hasBillingServiceV2) {
+        synchronized (this) {
             if (hasBillingServiceV2) {
                 GLog.d(TAG, "Service alread binded.");
                 return;
@@ -219,7 +221,7 @@ class GrowthyIABEventManager {
     }
 
     private final void unbindIABServiceV2(Context context) {
-        synchronized (hasBillingServiceV2) {
+        synchronized (this) {
             if (!hasBillingServiceV2) {
                 GLog.d(TAG, "Service alread unbinded.");
             }
@@ -298,11 +300,15 @@ class GrowthyIABEventManager {
             int responseCode = response.getInt(RESPONSE_CODE);
             if (responseCode == 0) {
                 ArrayList<String> skuDetailsList = response.getStringArrayList(DETAILS_LIST);
-                // Ids are paired with details by position, and only when the counts match.
-                // Otherwise nothing is mapped and the cache write below stores nothing.
-                if (skuDetailsList != null && productIds.size() == skuDetailsList.size()) {
-                    for (int i = 0; i < productIds.size(); i++) {
-                        skuDetails.put(productIds.get(i), skuDetailsList.get(i));
+                // Each detail is keyed by its own productId, whatever order the service answers
+                // in; ids the service has no details for are left out.
+                if (skuDetailsList != null) {
+                    for (String skuDetail : skuDetailsList) {
+                        try {
+                            skuDetails.put(new JSONObject(skuDetail).getString("productId"), skuDetail);
+                        } catch (JSONException e) {
+                            GLog.e(TAG, "parsing sku details failure: ", e);
+                        }
                     }
                 }
                 writeSkuDetailsToCache(context, skuDetails);
@@ -536,15 +542,14 @@ class GrowthyIABEventManager {
 
     /**
      * Keeps only purchases made within the last day whose token differs from the last token
-     * recorded for the same productId. The token is then recorded, so each purchase is logged
-     * once. For example, a purchase made 25 hours ago (90000 s, which is more than 86400 s) is
-     * dropped. A purchase made 2 hours ago with a new token is kept, and its token replaces the
-     * stored one.
+     * recorded for the same productId. sendPurchaseLog records the token once the event is
+     * queued, so each purchase is logged once, and one whose event was not made is tried again.
+     * For example, a purchase made 25 hours ago (90000 s, which is more than 86400 s) is
+     * dropped. A purchase made 2 hours ago with a new token is kept.
      */
     private ArrayList<JSONObject> filterPurchases(Context context, ArrayList<String> purchaseArray) {
         SharedPreferences sharedPreferences = getPurchaseInappSharedPrefs(context);
         ArrayList<JSONObject> purchases = new ArrayList<>();
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         long curTime =  System.currentTimeMillis() / 1000;
         for (String purchaseStr : purchaseArray) {
             try {
@@ -562,15 +567,11 @@ class GrowthyIABEventManager {
                 if (cachedToken.equals(purchaseToken)) {
                     continue;
                 }
-                editor.putString(id, purchaseToken);
                 purchases.add(purchase);
             } catch (JSONException e) {
                 GLog.e(TAG, "parsing purchase failure: ", e);
             }
         }
-        // The edits are written once after the loop. Entries that failed to parse leave the store
-        // untouched.
-        editor.apply();
         return purchases;
     }
 
@@ -673,10 +674,14 @@ class GrowthyIABEventManager {
     }
 
     /**
-     * Converts one purchase and its product JSON into a purchase event. Any missing field aborts
-     * this event only.
+     * Converts one purchase and its product JSON into a purchase event, then records its token.
+     * Missing details or any missing field abort this event only.
      */
     private void sendPurchaseLog(JSONObject purchase, String skuDetailsStr) {
+        if (skuDetailsStr == null) {
+            GLog.e(TAG, "no product info for purchase " + purchase);
+            return;
+        }
 
         try {
             JSONObject skuDetails;
@@ -714,6 +719,7 @@ class GrowthyIABEventManager {
             payload.put("receipt", receipt);
             payload.put("__sdk_collected__", true);
             GrowthyManager.enquePurchaseEvent(payload);
+            getPurchaseInappSharedPrefs(appContext).edit().putString(productId, receipt).apply();
         }
         catch (JSONException e){
             GLog.e(TAG, "purchase info send error.");

@@ -121,9 +121,13 @@ public class GrowthyManagerTest {
                         return super.getPurchases(apiVersion, packageName, type, token);
                     }
                 });
+        buy("retired", "t5", HOUR_MS);
+        PlayStore.skuDetails.remove("retired");
         buy("gems", "t4", HOUR_MS);
 
-        assertEquals("order-t4", startSession(10000).getJSONObject(0).getString("order_no"));
+        JSONArray events = startSession(10000);
+        assertEquals(1, events.length());
+        assertEquals("order-t4", events.getJSONObject(0).getString("order_no"));
         assertEquals(1, legacyQueries[0]);
     }
 }
