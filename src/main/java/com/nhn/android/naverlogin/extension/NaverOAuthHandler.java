@@ -62,7 +62,7 @@ public class NaverOAuthHandler extends OAuthLoginHandler {
 	
 	/**
 	 * isTaskRunning is true from onPreExecute until onPostExecute ends, including when parsing
-	 * fails.
+	 * fails; a failed request sends an empty RequestApiCallback.
 	 */
 	private class RequestApiTask extends AsyncTask<Void, Void, String> {
 		private String token;
@@ -80,16 +80,16 @@ public class NaverOAuthHandler extends OAuthLoginHandler {
 
 		@Override
 		protected void onPostExecute(String content) {
-			// Log.d throws on a null message, and that happens before the try, so isTaskRunning
-			// would stay true.
-			Log.d("Content :: ", content);
+			// A failed request gives null content, which Log.d cannot take as its message.
+			Log.d("Content :: ", String.valueOf(content));
 			try {
 				JSONObject json = new JSONObject(content);
-				// Only the "response" member is forwarded; a missing key throws and nothing is
-				// sent.
+				// Only the "response" member is forwarded; a missing key throws and an empty
+				// callback is sent.
 				UnityPlayer.UnitySendMessage("NaverAuthAdapter", "RequestApiCallback", json.get("response").toString());
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				UnityPlayer.UnitySendMessage("NaverAuthAdapter", "RequestApiCallback", "");
 			} finally {
 				isTaskRunning = false;
 			}

@@ -122,8 +122,8 @@ public class NaverOAuthLogin
 
         Log.v(TAG, mOAuthLoginInstance.getState(UnityPlayer.currentActivity).toString());
 
-        // Runs the network request on the calling thread; on failure the catch sends nothing back
-        // to Unity.
+        // Runs the network request on the calling thread; on failure the catch sends an empty
+        // callback, as the not-initialized path does.
         String content = mOAuthLoginInstance.requestApi(UnityPlayer.currentActivity, access_token, url);
 
         try {
@@ -131,6 +131,7 @@ public class NaverOAuthLogin
             UnityPlayer.UnitySendMessage("NaverAuthAdapter", "RequestApiCallback", json.get("response").toString());
         } catch (Exception ex) {
             ex.printStackTrace();
+            UnityPlayer.UnitySendMessage("NaverAuthAdapter", "RequestApiCallback", "");
         }
     }
 

@@ -79,7 +79,7 @@ public class NaverOAuthTest {
                 new JSONObject(sdk.requestApi(activity, sdk.getAccessToken(activity), ME)).get("response").toString()},
                 message(2));
         NaverOAuthLogin.requestApi("not-issued", ME);
-        assertEquals(3, UnityPlayer.messages.size());
+        assertArrayEquals(new String[] {"NaverAuthAdapter", "RequestApiCallback", ""}, message(3));
 
         NaverOAuthLogin.logoutNaver();
         assertNull(sdk.getAccessToken(activity));
@@ -113,11 +113,14 @@ public class NaverOAuthTest {
 
         handler.deleteToken();
         await(() -> sdk.getAccessToken(activity) == null);
+        handler.requestApi();
+        await(() -> !handler.isTaskRunning);
+        assertArrayEquals(new String[] {"NaverAuthAdapter", "RequestApiCallback", ""}, message(2));
 
         sdk.init(activity, "client", "", "Yumi");
         sdk.startOauthLoginActivity(activity, handler);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("errorCode:no_client_id_or_secret"));
-        assertEquals(2, UnityPlayer.messages.size());
+        assertEquals(3, UnityPlayer.messages.size());
     }
 }
