@@ -207,14 +207,16 @@ public class TridentNative {
    * posted straight away.
    */
   private static boolean runAction(final Runnable task) {
-    if (m_activity == null) {
-      synchronized (m_mainActivityMutex) {
+    // The check and the queueing share the lock with onResume's drain, so a task is never queued
+    // after the drain that follows setActivity.
+    synchronized (m_mainActivityMutex) {
+      if (m_activity == null) {
         m_lostActions.add(task);
+        return false;
       }
-    } else {
-      m_activity.runOnUiThread(task);
     }
-    return m_activity != null;
+    m_activity.runOnUiThread(task);
+    return true;
   }
 
   /**
@@ -248,6 +250,10 @@ public class TridentNative {
         return NetworkStatus.OFFLINE;
       }
       NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
+      // Null when the network went away after getActiveNetwork.
+      if (networkCapabilities == null) {
+        return NetworkStatus.OFFLINE;
+      }
       // Wi-Fi is checked first, so a network that has both Wi-Fi and cellular transports reports
       // ONLINE_WIFI.
       if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {

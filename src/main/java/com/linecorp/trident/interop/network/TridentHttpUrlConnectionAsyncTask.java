@@ -154,6 +154,14 @@ final public class TridentHttpUrlConnectionAsyncTask extends  AsyncTask<Void, Vo
                     }
                 }
 
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
                 if (baos != null) {
                     try {
                         baos.close();
