@@ -50,7 +50,7 @@ public class NaverOAuthHandler extends OAuthLoginHandler {
 			// On failure no Unity message is sent, so the Unity side gets no callback.
 			Toast.makeText(context, "errorCode:" + errorCode + ", errorDesc:" + errorDesc, Toast.LENGTH_SHORT).show();
 		}
-	};
+	}
 	
 	public void requestApi() {
 		new RequestApiTask().execute();
@@ -65,8 +65,6 @@ public class NaverOAuthHandler extends OAuthLoginHandler {
 	 * fails; a failed request sends an empty RequestApiCallback.
 	 */
 	private class RequestApiTask extends AsyncTask<Void, Void, String> {
-		private String token;
-
 		@Override
 		protected void onPreExecute() {
 			isTaskRunning = true;
