@@ -101,7 +101,7 @@ public class LocalNotification  extends BroadcastReceiver {
         );
 
         // setExact is used from API 23 up; plain set may be deferred by the system.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
@@ -136,9 +136,9 @@ public class LocalNotification  extends BroadcastReceiver {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager ILNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel channel = ILNotificationManager.getNotificationChannel(channelData.ID);
+            NotificationChannel channel = notificationManager.getNotificationChannel(channelData.ID);
 
             // Existing channels are left untouched.
             if (channel == null) {
@@ -146,7 +146,7 @@ public class LocalNotification  extends BroadcastReceiver {
                 channel.setDescription(channelData.Description);
                 channel.enableVibration(channelData.IsVibration);
                 channel.setLockscreenVisibility(channelData.LockScreenVisibility);
-                ILNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             return channelData.ID;
@@ -159,8 +159,8 @@ public class LocalNotification  extends BroadcastReceiver {
      * App 설치 이후 전송된 로컬 noti 전부 삭제
      */
     public void ClearAllLocalNotifications(Activity activity) {
-        NotificationManager ILNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        ILNotificationManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     /**
@@ -275,8 +275,6 @@ public class LocalNotification  extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationManager ILNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         Notification notification = intent.getParcelableExtra("notification");
         // A missing extra gives id 0.
         int id = intent.getIntExtra("notification_id", 0);
