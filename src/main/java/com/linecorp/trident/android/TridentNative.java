@@ -76,7 +76,7 @@ public class TridentNative {
       return false;
     }
 
-    ActivityInfo ti =
+    ActivityInfo activityInfo =
         m_activity
             .getPackageManager()
             .getActivityInfo(m_activity.getComponentName(), PackageManager.GET_META_DATA);
@@ -84,15 +84,15 @@ public class TridentNative {
     // Reads the library name from the Activity's meta-data, which must be present; without the
     // key, null is passed and loading fails.
     System.loadLibrary(
-        (ti.metaData.containsKey(TRIDENT_LIB_KEY))
-          ? ti.metaData.getString(TRIDENT_LIB_KEY)
+        (activityInfo.metaData.containsKey(TRIDENT_LIB_KEY))
+          ? activityInfo.metaData.getString(TRIDENT_LIB_KEY)
           : null);
 
-    if (ti.metaData.containsKey(TRIDENT_DEPS_RES_ID_KEY)) {
+    if (activityInfo.metaData.containsKey(TRIDENT_DEPS_RES_ID_KEY)) {
       ArrayList<String> dep_libs = new ArrayList<String>();
       dep_libs.addAll(
           Arrays.asList(
-              m_activity.getResources().getStringArray(ti.metaData.getInt(TRIDENT_DEPS_RES_ID_KEY))));
+              m_activity.getResources().getStringArray(activityInfo.metaData.getInt(TRIDENT_DEPS_RES_ID_KEY))));
       for (String lib : dep_libs) {
         Log.d(TAG, "loading trident dep lib: " + lib);
         System.loadLibrary(lib);
@@ -100,10 +100,10 @@ public class TridentNative {
     }
 
     ArrayList<String> modules = new ArrayList<String>();
-    if (ti.metaData.containsKey(TRIDENT_MODULES_RES_ID_KEY)) {
+    if (activityInfo.metaData.containsKey(TRIDENT_MODULES_RES_ID_KEY)) {
       modules.addAll(
           Arrays.asList(
-              m_activity.getResources().getStringArray(ti.metaData.getInt(TRIDENT_MODULES_RES_ID_KEY))));
+              m_activity.getResources().getStringArray(activityInfo.metaData.getInt(TRIDENT_MODULES_RES_ID_KEY))));
     }
 
     // Each plugin is registered right after its own library loads, so the native side can find it
@@ -238,13 +238,13 @@ public class TridentNative {
   /**
    * Requires a current Activity. Cellular counts as OFFLINE while airplane mode is on.
    */
-  private static TridentNative.NetworkStatus getNetworkStatus() {
+  private static NetworkStatus getNetworkStatus() {
     boolean isAirplaneModeOn =
       Settings.Global.getInt(activity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0)
         != 0;
     ConnectivityManager cm =
         (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Network activeNetwork = cm.getActiveNetwork();
       if (activeNetwork == null) {
         return NetworkStatus.OFFLINE;
@@ -299,7 +299,6 @@ public class TridentNative {
    * Returns an empty string when there is no such interface, no address, or any error.
    */
   private static String getWifiMacAddress() {
-    String macAddress = "";
     try {
       List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
       for(NetworkInterface nif : all) {
@@ -322,7 +321,7 @@ public class TridentNative {
         return sb.toString();
       }
     } catch (Exception ignored) { }
-    return macAddress;
+    return "";
   }
 
   private static native void nativeOnActivityPaused();
