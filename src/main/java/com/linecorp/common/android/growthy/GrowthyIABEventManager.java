@@ -127,7 +127,7 @@ class GrowthyIABEventManager {
 
         GLog.d(TAG, "Start BillingClient Initializing.");
         Object instantBuilderV3 = invokeMethod(context, BILLING_CLIENT_V3, NEW_BUILDER_V3, mBillingClientV3, new Object[] {context}, new Class[] {Context.class});
-        Object mBillingBuilderV3 = invokeMethod(context, BILLING_CLIENT_BUILDER_V3, ENABLE_PENDING_PURCHASES_V3, instantBuilderV3, null, null);
+        Object billingBuilderV3 = invokeMethod(context, BILLING_CLIENT_BUILDER_V3, ENABLE_PENDING_PURCHASES_V3, instantBuilderV3, null, null);
         Class<?> purchasesUpdatedListener;
         Class<?> billingClientStateListener;
 
@@ -142,7 +142,7 @@ class GrowthyIABEventManager {
         }
 
         mBillingClientV3 = invokeMethod(context, BILLING_CLIENT_BUILDER_V3, BUILD_V3, invokeMethod(context, BILLING_CLIENT_BUILDER_V3, SET_LISTENER_V3,
-                mBillingBuilderV3, new Object[] {Proxy.newProxyInstance(purchasesUpdatedListener.getClassLoader(), new Class[] {purchasesUpdatedListener}, new InvocationHandler() {
+                billingBuilderV3, new Object[] {Proxy.newProxyInstance(purchasesUpdatedListener.getClassLoader(), new Class[] {purchasesUpdatedListener}, new InvocationHandler() {
 
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -339,7 +339,7 @@ class GrowthyIABEventManager {
             return;
         }
 
-        Object mParamsV3 = invokeMethod(context, SKU_DETAILS_PARAMS_BUILDER_V3, BUILD_V3, skuDetailsBuilderV3, null, null);
+        Object paramsV3 = invokeMethod(context, SKU_DETAILS_PARAMS_BUILDER_V3, BUILD_V3, skuDetailsBuilderV3, null, null);
         Object proxySkuDetailsResponseListener = Proxy.newProxyInstance(skuDetailsResponseListener.getClassLoader(), new Class[] {skuDetailsResponseListener}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -371,7 +371,7 @@ class GrowthyIABEventManager {
         });
 
         GLog.i(TAG, QUERY_SKU_DETAILS_ASYNC_V3);
-        invokeMethod(context, BILLING_CLIENT_V3, QUERY_SKU_DETAILS_ASYNC_V3, mBillingClientV3, new Object[] {mParamsV3, proxySkuDetailsResponseListener}, new Class[] {skuDetailsParams, skuDetailsResponseListener});
+        invokeMethod(context, BILLING_CLIENT_V3, QUERY_SKU_DETAILS_ASYNC_V3, mBillingClientV3, new Object[] {paramsV3, proxySkuDetailsResponseListener}, new Class[] {skuDetailsParams, skuDetailsResponseListener});
     }
 
     /**
@@ -627,9 +627,9 @@ class GrowthyIABEventManager {
      * Callers cannot tell that apart from a method that really returned null, so every result must
      * be null-checked before it is cast.
      */
-    private Object invokeMethod( Context context, String function, String methodName, Object instance,  Object[] args,Class[] parameterTypes){
+    private Object invokeMethod( Context context, String className, String methodName, Object instance,  Object[] args,Class[] parameterTypes){
 
-        Class<?> clsObj = getClass(context, function);
+        Class<?> clsObj = getClass(context, className);
         if(clsObj == null){
             return null;
         }
@@ -684,11 +684,10 @@ class GrowthyIABEventManager {
         }
 
         try {
-            JSONObject skuDetails;
-            skuDetails = new JSONObject(skuDetailsStr);
+            JSONObject skuDetails = new JSONObject(skuDetailsStr);
 
             GLog.d(TAG, purchase.toString() + " This is the final sent purchase log");
-            GLog.d(TAG, skuDetailsStr.toString() + " This is the final sent product info");
+            GLog.d(TAG, skuDetailsStr + " This is the final sent product info");
 
             String orderNo = purchase.getString("orderId");
             String productId = purchase.getString("productId");
